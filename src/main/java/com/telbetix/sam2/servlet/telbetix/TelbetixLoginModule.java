@@ -74,7 +74,7 @@ public class TelbetixLoginModule implements ServerAuthModule {
 					new GroupPrincipalCallback(clientSubject,
 							extractGroups(u.getGroups())) };
 			// Register the session, mapping it to a specific HTTP response
-			if (null==request.getUserPrincipal()) {
+			if (null==request.getUserPrincipal() || !u.getName().equals(request.getUserPrincipal().getName())) {
 				// User has just authenticated
 				messageInfo.getMap().put(REGISTER_SESSION, Boolean.TRUE.toString());
 			}
